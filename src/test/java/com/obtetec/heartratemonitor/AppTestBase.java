@@ -3,6 +3,7 @@ package com.obtetec.heartratemonitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -47,6 +49,16 @@ public abstract class AppTestBase {
 
    SharedPreferences preferences() {
       return app.getSharedPreferences(MainActivity.PREFERENCES_NAME, 0);
+   }
+
+   /** A later start of the app: the instructions were seen, so the camera opens at once. */
+   MainActivity startMain() {
+      preferences().edit().putBoolean("isFirstRun", false).commit();
+      return Robolectric.buildActivity(MainActivity.class).setup().get();
+   }
+
+   static void click(Activity _activity, int _id) {
+      _activity.findViewById(_id).performClick();
    }
 
    /** The camera that the activity or the service holds, or null when it is off. */

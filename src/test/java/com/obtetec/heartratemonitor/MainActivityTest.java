@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -24,11 +25,6 @@ import java.util.Arrays;
 /** Jobs 1 to 8: the main screen as Android starts it. The README's start command runs this class. */
 public class MainActivityTest extends AppTestBase {
 
-   private MainActivity startMain() {
-      preferences().edit().putBoolean("isFirstRun", false).commit();
-      return Robolectric.buildActivity(MainActivity.class).setup().get();
-   }
-
    @Test
    public void firstStartShowsInstructionsThenOpensCamera() {
       MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -39,7 +35,7 @@ public class MainActivityTest extends AppTestBase {
       ShadowActivity.IntentForResult shown = shadowOf(main).getNextStartedActivityForResult();
       assertEquals(InstructionActivity.class.getName(), shown.intent.getComponent().getClassName());
       InstructionActivity instruction = Robolectric.buildActivity(InstructionActivity.class, shown.intent).setup().get();
-      instruction.onInstructionBack(null);
+      ((ViewGroup) instruction.findViewById(R.id.btnInstructionNext).getParent()).getChildAt(1).performClick();
       assertTrue(instruction.isFinishing());
       assertEquals(Activity.RESULT_OK, shadowOf(instruction).getResultCode());
       shadowOf(main).receiveResult(shown.intent, Activity.RESULT_OK, shadowOf(instruction).getResultIntent());
@@ -76,10 +72,6 @@ public class MainActivityTest extends AppTestBase {
 
    private static int buttonImage(Activity _activity, int _id) {
       return imageResource((ImageButton) _activity.findViewById(_id));
-   }
-
-   private static void click(Activity _activity, int _id) {
-      _activity.findViewById(_id).performClick();
    }
 
    /** A flat frame, then four pulses 500 ms apart: three good intervals, so a rate near 120. */
