@@ -41,7 +41,7 @@ public abstract class AppTestBase {
       shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
    }
 
-   private static void addCamera(int _id, int _facing) {
+   static void addCamera(int _id, int _facing) {
       Camera.CameraInfo info = new Camera.CameraInfo();
       info.facing = _facing;
       ShadowCamera.addCameraInfo(_id, info);

@@ -7,9 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,12 +29,17 @@ import java.util.Arrays;
 
 /** Jobs 1 to 8: the main screen as Android starts it. The README's start command runs this class. */
 public class MainActivityTest extends AppTestBase {
+   /** The colour of assets/images/heart_event.png. */
+   private static final int HEART_COLOUR = 0xFFD32F2F;
 
    @Test
    public void firstStartShowsInstructionsThenOpensCamera() {
       MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
       assertNotNull(main.findViewById(R.id.adView));
       assertNotNull(((TextView) main.findViewById(R.id.txtEventRate)).getTypeface());
+      shadowOf(Looper.getMainLooper()).idle();
+      // The graph is 3 s wide at one 40-pixel heart image per 400 ms.
+      assertEquals(300, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgGraph)).getDrawable()).getBitmap().getWidth());
       assertNull(camera(main));
 
       ShadowActivity.IntentForResult shown = shadowOf(main).getNextStartedActivityForResult();
@@ -94,12 +104,46 @@ public class MainActivityTest extends AppTestBase {
       assertEquals(app.getString(R.string.message_measuring_progress), text(main, R.id.txtMessage));
       SoundPool pool = ReflectionHelpers.getField(main, "globalSoundPool");
       assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.pulserate));
+      // The graph thread scrolls a heart per beat into the graph.
+      Bitmap graph = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgGraph)).getDrawable()).getBitmap();
+      assertTrue(waitFor(() -> graph.getPixel(graph.getWidth() - 1, 20) == HEART_COLOUR || graph.getPixel(graph.getWidth() - 30, 20) == HEART_COLOUR, 2000));
 
       // A sharp step between neighbouring regions: back to "put your finger".
       byte[] uneven = frame(100);
       Arrays.fill(uneven, 0, FRAME_WIDTH * FRAME_HEIGHT / 2, (byte) 200);
       shadowOf(camera(main)).invokePreviewCallback(uneven);
       assertEquals(app.getString(R.string.message_put_your_finger_on_camera_back), text(main, R.id.txtMessage));
+   }
+
+   @Test
+   public void anOutlyingIntervalIsLeftOutOfTheRate() throws InterruptedException {
+      MainActivity main = startMain();
+      sendFrame(main, 100);
+      pulses(main, 4, 400);
+      Thread.sleep(1000);
+      pulse(main);
+      // 400, 400, 400 and 1000 ms: 1000 is over 50 % off their mean, so the rate stays near 150.
+      int rate = Integer.parseInt(text(main, R.id.txtEventRate).trim());
+      assertTrue("rate " + rate, rate >= 140 && rate <= 150);
+   }
+
+   @Test
+   public void withoutCameraHardwareTheCameraStaysOff() {
+      shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+      MainActivity main = startMain();
+      assertNull(camera(main));
+      assertEquals(R.drawable.start_btn, buttonImage(main, R.id.btnStartStop));
+      assertEquals(app.getString(R.string.message_press_start_button), text(main, R.id.txtMessage));
+   }
+
+   @Test
+   public void theOtherFacingOpensWhenThePreferredOneIsMissing() {
+      ShadowCamera.clearCameraInfo();
+      addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+      MainActivity main = startMain();
+      assertNotNull(camera(main));
+      assertEquals(R.drawable.camera_front, buttonImage(main, R.id.btnSwitchCamera));
+      assertEquals(app.getString(R.string.message_put_your_finger_on_camera_front), text(main, R.id.txtMessage));
    }
 
    @Test
@@ -175,8 +219,13 @@ public class MainActivityTest extends AppTestBase {
       click(main, R.id.btnNum3);
       assertEquals(R.drawable.time15_btn, buttonImage(main, R.id.btnNum3));
 
+      long firstBeat = System.currentTimeMillis();
       int rate = measure(main);
-      click(main, R.id.btnStartStop);
+      // 15 s after the first beat the next frame ends the measurement and hands the rate to the widget.
+      Thread.sleep(15300 - (System.currentTimeMillis() - firstBeat));
+      sendFrame(main, 100);
+      assertNull(camera(main));
+      assertEquals(rate, HeartRateMonitorService.getLastEventRate(app));
       assertEquals(R.drawable.save_btn, buttonImage(main, R.id.btnNum3));
       click(main, R.id.btnNum3);
       assertEquals(R.drawable.history_btn, buttonImage(main, R.id.btnNum3));

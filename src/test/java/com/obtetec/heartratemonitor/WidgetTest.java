@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,5 +120,19 @@ public class WidgetTest extends AppTestBase {
       ArrayList<String> headers = new ArrayList<String>(), values = new ArrayList<String>();
       new HeartRateMonitorDatabase(app).getStatistic(-1, headers, values, 0);
       assertTrue(values.isEmpty());
+   }
+
+   @Test
+   public void serviceStopsItselfWithoutACameraOrWhenTappedBeforeTheFinger() {
+      placeWidget();
+      ServiceController<HeartRateMonitorService> controller = startService(tapWidget());
+      controller.startCommand(0, 2);
+      assertNull(camera(controller.get()));
+      assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+      ShadowCamera.clearCameraInfo();
+      controller = startService(tapWidget());
+      assertNull(camera(controller.get()));
+      assertTrue(shadowOf(controller.get()).isStoppedBySelf());
    }
 }
