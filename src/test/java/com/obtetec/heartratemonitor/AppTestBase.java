@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +56,13 @@ public abstract class AppTestBase {
    MainActivity startMain() {
       preferences().edit().putBoolean("isFirstRun", false).commit();
       return Robolectric.buildActivity(MainActivity.class).setup().get();
+   }
+
+   /** The rates saved in the app's database for its default profile, newest first. */
+   ArrayList<String> storedRates() {
+      ArrayList<String> headers = new ArrayList<String>(), values = new ArrayList<String>();
+      new HeartRateMonitorDatabase(app).getStatistic(-1, headers, values, 0);
+      return values;
    }
 
    static void click(Activity _activity, int _id) {

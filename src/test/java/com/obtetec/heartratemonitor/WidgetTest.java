@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 11 and 12: the home-screen widget and the service that measures for it. */
@@ -44,8 +43,10 @@ public class WidgetTest extends AppTestBase {
       return shadowOf(app).getNextStartedService();
    }
 
-   private ServiceController<HeartRateMonitorService> startService(Intent _intent) {
-      return Robolectric.buildService(HeartRateMonitorService.class, _intent).create().startCommand(0, 1);
+   /** The service started, as Android does, with the intent that a tap on a placed widget sent. */
+   private ServiceController<HeartRateMonitorService> startServiceFromWidget() {
+      placeWidget();
+      return Robolectric.buildService(HeartRateMonitorService.class, tapWidget()).create().startCommand(0, 1);
    }
 
    private boolean widgetShows(int _image) throws InterruptedException {
@@ -70,9 +71,7 @@ public class WidgetTest extends AppTestBase {
 
    @Test
    public void serviceMeasuresReportsStoresAndThenOpensHistory() throws InterruptedException {
-      placeWidget();
-      Intent intent = tapWidget();
-      ServiceController<HeartRateMonitorService> controller = startService(intent);
+      ServiceController<HeartRateMonitorService> controller = startServiceFromWidget();
       HeartRateMonitorService service = controller.get();
       assertNotNull(camera(service));
       assertTrue(widgetShows(R.drawable.put_finger_btn_w));
@@ -86,28 +85,24 @@ public class WidgetTest extends AppTestBase {
       assertTrue(rate <= 120 && rate >= 60000 / ((System.currentTimeMillis() - start) / 3) - 1);
 
       // 15 s after the first beat the next frame ends the measurement.
-      Thread.sleep(15000 - (System.currentTimeMillis() - start));
+      Thread.sleep(15300 - (System.currentTimeMillis() - start));
       sendFrame(service, 100);
       assertNull(camera(service));
       assertTrue(widgetShows(R.drawable.history_btn_w));
       assertEquals(String.valueOf(rate), widgetRate());
       assertEquals(rate, HeartRateMonitorService.getLastEventRate(app));
-      ArrayList<String> headers = new ArrayList<String>(), values = new ArrayList<String>();
-      new HeartRateMonitorDatabase(app).getStatistic(-1, headers, values, 0);
-      assertEquals(Arrays.asList(String.valueOf(rate)), values);
+      assertEquals(Arrays.asList(String.valueOf(rate)), storedRates());
 
       controller.startCommand(0, 2);
       Intent history = shadowOf(app).getNextStartedActivity();
       assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
-      assertEquals(values, history.getStringArrayListExtra("HistoryValuesInExtra"));
+      assertEquals(storedRates(), history.getStringArrayListExtra("HistoryValuesInExtra"));
       assertTrue(widgetShows(R.drawable.heart_img));
    }
 
    @Test
    public void secondStartTogglesInfiniteAndNoisyFramesEndWithoutSaving() throws InterruptedException {
-      placeWidget();
-      Intent intent = tapWidget();
-      ServiceController<HeartRateMonitorService> controller = startService(intent);
+      ServiceController<HeartRateMonitorService> controller = startServiceFromWidget();
       HeartRateMonitorService service = controller.get();
       sendFrame(service, 100);
       controller.startCommand(0, 2);
@@ -117,21 +112,18 @@ public class WidgetTest extends AppTestBase {
       assertTrue(widgetShows(R.drawable.too_noisy_btn_w));
       assertEquals("---", widgetRate());
       assertEquals(-1, HeartRateMonitorService.getLastEventRate(app));
-      ArrayList<String> headers = new ArrayList<String>(), values = new ArrayList<String>();
-      new HeartRateMonitorDatabase(app).getStatistic(-1, headers, values, 0);
-      assertTrue(values.isEmpty());
+      assertTrue(storedRates().isEmpty());
    }
 
    @Test
    public void serviceStopsItselfWithoutACameraOrWhenTappedBeforeTheFinger() {
-      placeWidget();
-      ServiceController<HeartRateMonitorService> controller = startService(tapWidget());
+      ServiceController<HeartRateMonitorService> controller = startServiceFromWidget();
       controller.startCommand(0, 2);
       assertNull(camera(controller.get()));
       assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 
       ShadowCamera.clearCameraInfo();
-      controller = startService(tapWidget());
+      controller = startServiceFromWidget();
       assertNull(camera(controller.get()));
       assertTrue(shadowOf(controller.get()).isStoppedBySelf());
    }
