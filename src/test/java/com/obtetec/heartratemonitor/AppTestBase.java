@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -67,6 +68,11 @@ public abstract class AppTestBase {
 
    static void click(Activity _activity, int _id) {
       _activity.findViewById(_id).performClick();
+   }
+
+   /** The instruction screen's Back button, which sits between Prev and Next and has no id. */
+   static void clickInstructionBack(InstructionActivity _instruction) {
+      ((ViewGroup) _instruction.findViewById(R.id.btnInstructionNext).getParent()).getChildAt(1).performClick();
    }
 
    /** The camera that the activity or the service holds, or null when it is off. */

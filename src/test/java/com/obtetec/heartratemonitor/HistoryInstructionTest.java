@@ -133,7 +133,7 @@ public class HistoryInstructionTest extends AppTestBase {
       assertEquals(R.drawable.info_btn, imageResource(image));
       assertEquals(View.VISIBLE, next.getVisibility());
 
-      ((ViewGroup) next.getParent()).getChildAt(1).performClick();
+      clickInstructionBack(instruction);
       assertTrue(instruction.isFinishing());
       assertEquals(Activity.RESULT_OK, shadowOf(instruction).getResultCode());
    }

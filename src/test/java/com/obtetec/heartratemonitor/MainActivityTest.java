@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,13 +36,13 @@ public class MainActivityTest extends AppTestBase {
       assertNotNull(((TextView) main.findViewById(R.id.txtEventRate)).getTypeface());
       shadowOf(Looper.getMainLooper()).idle();
       // The graph is 3 s wide at one 40-pixel heart image per 400 ms.
-      assertEquals(300, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgGraph)).getDrawable()).getBitmap().getWidth());
+      assertEquals(300, graph(main).getWidth());
       assertNull(camera(main));
 
       ShadowActivity.IntentForResult shown = shadowOf(main).getNextStartedActivityForResult();
       assertEquals(InstructionActivity.class.getName(), shown.intent.getComponent().getClassName());
       InstructionActivity instruction = Robolectric.buildActivity(InstructionActivity.class, shown.intent).setup().get();
-      ((ViewGroup) instruction.findViewById(R.id.btnInstructionNext).getParent()).getChildAt(1).performClick();
+      clickInstructionBack(instruction);
       assertTrue(instruction.isFinishing());
       assertEquals(Activity.RESULT_OK, shadowOf(instruction).getResultCode());
       shadowOf(main).receiveResult(shown.intent, Activity.RESULT_OK, shadowOf(instruction).getResultIntent());
@@ -82,13 +81,21 @@ public class MainActivityTest extends AppTestBase {
       return imageResource((ImageButton) _activity.findViewById(_id));
    }
 
+   private static int shownRate(MainActivity _main) {
+      return Integer.parseInt(text(_main, R.id.txtEventRate).trim());
+   }
+
+   private static Bitmap graph(MainActivity _main) {
+      return ((BitmapDrawable) ((ImageView) _main.findViewById(R.id.imgGraph)).getDrawable()).getBitmap();
+   }
+
    /** A flat frame, then four pulses 500 ms apart: three good intervals, so a rate near 120. */
    private static int measure(MainActivity _main) throws InterruptedException {
       sendFrame(_main, 100);
       long start = System.currentTimeMillis();
       pulses(_main, 4, 500);
       long meanMS = (System.currentTimeMillis() - start) / 3;
-      int rate = Integer.parseInt(text(_main, R.id.txtEventRate).trim());
+      int rate = shownRate(_main);
       assertTrue("rate " + rate + " for a mean of " + meanMS + " ms", rate <= 120 && rate >= 60000 / meanMS - 1);
       return rate;
    }
@@ -103,7 +110,7 @@ public class MainActivityTest extends AppTestBase {
       SoundPool pool = ReflectionHelpers.getField(main, "globalSoundPool");
       assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.pulserate));
       // The graph thread scrolls a heart per beat into the graph.
-      Bitmap graph = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imgGraph)).getDrawable()).getBitmap();
+      Bitmap graph = graph(main);
       assertTrue(waitFor(() -> graph.getPixel(graph.getWidth() - 1, 20) == HEART_COLOUR || graph.getPixel(graph.getWidth() - 30, 20) == HEART_COLOUR, 2000));
 
       // A sharp step between neighbouring regions: back to "put your finger".
@@ -121,7 +128,7 @@ public class MainActivityTest extends AppTestBase {
       Thread.sleep(1000);
       pulse(main);
       // 400, 400, 400 and 1000 ms: 1000 is over 50 % off their mean, so the rate stays near 150.
-      int rate = Integer.parseInt(text(main, R.id.txtEventRate).trim());
+      int rate = shownRate(main);
       assertTrue("rate " + rate, rate >= 125 && rate <= 150);
    }
 
