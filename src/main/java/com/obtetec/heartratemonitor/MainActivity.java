@@ -326,7 +326,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
             curServiceFeedbackIntent.putExtra("WidgetButtonState",0);
             curServiceFeedbackIntent.putExtra("WidgetButtonSubState",15);
 
-            PendingIntent.getBroadcast(this,0,curServiceFeedbackIntent,0).send(this,0,curServiceFeedbackIntent);
+            PendingIntent.getBroadcast(this,0,curServiceFeedbackIntent,PendingIntent.FLAG_ONE_SHOT).send(this,0,curServiceFeedbackIntent);
         }
         catch(Exception e)
         {

@@ -52,6 +52,11 @@ public class WidgetTest extends AppTestBase {
       return waitFor(() -> widgetImage() == _image, 3000);
    }
 
+   /** The timed measurement's images for 12 to 14 seconds left, shown after the first beats. */
+   private boolean widgetShowsSecondsLeft() throws InterruptedException {
+      return waitFor(() -> Arrays.asList(R.drawable.time12_btn_w, R.drawable.time13_btn_w, R.drawable.time14_btn_w).contains(widgetImage()), 3000);
+   }
+
    @Test
    public void widgetShowsStoredRateAndItsButtonStartsTheService() {
       placeWidget();
@@ -79,7 +84,7 @@ public class WidgetTest extends AppTestBase {
       long start = System.currentTimeMillis();
       pulses(service, 4, 500);
       assertTrue(waitFor(() -> widgetRate().matches("\\d+"), 3000));
-      assertTrue(Arrays.asList(R.drawable.time12_btn_w, R.drawable.time13_btn_w, R.drawable.time14_btn_w).contains(widgetImage()));
+      assertTrue(widgetShowsSecondsLeft());
       int rate = Integer.parseInt(widgetRate());
       assertTrue(rate <= 120 && rate >= 60000 / ((System.currentTimeMillis() - start) / 3) - 1);
 
@@ -97,6 +102,19 @@ public class WidgetTest extends AppTestBase {
       assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
       assertEquals(storedRates(), history.getStringArrayListExtra("HistoryValuesInExtra"));
       assertTrue(widgetShows(R.drawable.heart_img));
+   }
+
+   @Test
+   public void aRateSavedOnTheMainScreenLeavesTheWidgetTheServiceReports() throws InterruptedException {
+      MainActivity main = startMain();
+      sendFrame(main, 100);
+      pulses(main, 4, 500);
+      click(main, R.id.btnNum4);
+      HeartRateMonitorService service = startServiceFromWidget().get();
+      assertTrue(widgetShows(R.drawable.put_finger_btn_w));
+      sendFrame(service, 100);
+      pulses(service, 4, 500);
+      assertTrue(widgetShowsSecondsLeft());
    }
 
    @Test
