@@ -152,12 +152,14 @@ public class MainActivityTest extends AppTestBase {
    }
 
    @Test
-   public void pulsesTooCloseTogetherSwitchTheCameraOff() {
+   public void pulsesTooCloseTogetherSwitchTheCameraOff() throws InterruptedException {
       MainActivity main = startMain();
       sendFrame(main, 100);
+      // Flips in the same millisecond are not counted, so the pulses get a real gap under 200 ms.
       for (int i = 0; i < 10; i++) {
          pulse(main);
          assertNotNull(camera(main));
+         Thread.sleep(20);
       }
       pulse(main);
       assertNull(camera(main));

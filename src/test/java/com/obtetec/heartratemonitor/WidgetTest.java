@@ -124,7 +124,8 @@ public class WidgetTest extends AppTestBase {
       sendFrame(service, 100);
       controller.startCommand(0, 2);
       assertTrue(widgetShows(R.drawable.infinity_btn_w));
-      for (int i = 0; i < 11; i++) pulse(service);
+      // Flips in the same millisecond are not counted, so the pulses get a real gap under 200 ms.
+      pulses(service, 11, 20);
       assertNull(camera(service));
       assertTrue(widgetShows(R.drawable.too_noisy_btn_w));
       assertEquals("---", widgetRate());
