@@ -110,6 +110,7 @@ public class WidgetTest extends AppTestBase {
       sendFrame(main, 100);
       pulses(main, 4, 500);
       click(main, R.id.btnNum4);
+      assertTrue(HeartRateMonitorService.getLastEventRate(app) > 0);
       HeartRateMonitorService service = startServiceFromWidget().get();
       assertTrue(widgetShows(R.drawable.put_finger_btn_w));
       sendFrame(service, 100);
