@@ -91,6 +91,7 @@ public class HeartRateMonitorDatabase extends SQLiteOpenHelper {
                lineCnt++;
             } while (((_limitNum <= 0) || (lineCnt < _limitNum)) && (curCursor.moveToNext()));
          }
+         curCursor.close();
          db.close();
       } catch (Exception e) {
          

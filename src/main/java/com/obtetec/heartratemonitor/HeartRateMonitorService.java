@@ -251,6 +251,17 @@ public class HeartRateMonitorService extends Service {
         return null;
     }
 
+    /**
+     *  Service destroy: the widget loop has ended, so its executor is shut down and the sound
+     *  pool released
+     */
+    @Override
+    public void onDestroy() {
+        if (es != null) es.shutdown();
+        if (globalSoundPool != null) globalSoundPool.release();
+        super.onDestroy();
+    }
+
 
 
 //////////

@@ -127,6 +127,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     private int graphHeartEventPixelsRemain=0;
 
     private final Handler threadHandler=new Handler();
+    private volatile boolean isGraphThreadOn=true;
 
     private SoundPool globalSoundPool=null;
     private int eventWavStreamId=0;
@@ -242,6 +243,19 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
         switchCameraOff();
 
         super.onStop();
+    }
+
+    /**
+     * The graph thread ends and the sound pool is released with the activity; a recreated activity
+     * starts its own.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        isGraphThreadOn=false;
+        if(globalSoundPool!=null) globalSoundPool.release();
+
+        super.onDestroy();
     }
 
     @Override
@@ -360,9 +374,11 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
             {
                 InputStream heartEventStream = getAssets().open("images/heart_event.png");
                 heartEventBP = BitmapFactory.decodeStream(heartEventStream);
+                heartEventStream.close();
 
                 InputStream heartQuitStream = getAssets().open("images/heart_quiet.png");
                 heartQuiteBP = BitmapFactory.decodeStream(heartQuitStream);
+                heartQuitStream.close();
 
                 heartEventWidth=heartEventBP.getWidth();
                 heartQuiteWidth=heartQuiteBP.getWidth();
@@ -465,9 +481,6 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                             if(pixelNum>graphImageWidth)
                             {
                                 curPixelRemain=Math.min(pixelNum-graphImageWidth, graphHeartEventPixelsRemain);
-
-                                pixelNum-=curPixelRemain;
-                                graphHeartEventPixelsRemain-=curPixelRemain;
                             }
                             else
                             {
@@ -536,8 +549,9 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     }
 
     /**
-     * Background loop with no exit. Every 100 ms it either clears the graph while the detector is
-     * initializing or scrolls it. It does nothing while no camera is open.
+     * Background loop that ends when the activity is destroyed. Every 100 ms it either clears the
+     * graph while the detector is initializing or scrolls it. It does nothing while no camera is
+     * open.
      */
     private void refreshGraphThread()
     {
@@ -546,7 +560,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
             @Override
             public void run()
             {
-                while(true)
+                while(isGraphThreadOn)
                 {
                     try
                     {

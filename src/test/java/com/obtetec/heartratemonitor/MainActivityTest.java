@@ -18,11 +18,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /** Jobs 1 to 8: the main screen as Android starts it. The README's start command runs this class. */
 public class MainActivityTest extends AppTestBase {
@@ -53,6 +57,31 @@ public class MainActivityTest extends AppTestBase {
       MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
       assertNull(shadowOf(second).getNextStartedActivityForResult());
       assertNotNull(camera(second));
+   }
+
+   /** The live threads that run MainActivity's graph loop. */
+   private static Set<Thread> graphThreads() {
+      Set<Thread> threads = new HashSet<Thread>();
+      for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+         for (StackTraceElement frame : entry.getValue()) {
+            if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) threads.add(entry.getKey());
+         }
+      }
+      return threads;
+   }
+
+   @Test
+   public void aDestroyedMainScreenEndsItsGraphThread() throws InterruptedException {
+      Set<Thread> before = graphThreads();
+      ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+      Set<Thread> started = graphThreads();
+      started.removeAll(before);
+      assertEquals(1, started.size());
+      Thread graph = started.iterator().next();
+
+      controller.pause().stop().destroy();
+      graph.join(1000);
+      assertFalse(graph.isAlive());
    }
 
    @Test
