@@ -65,8 +65,8 @@ public class HeartRateMonitorService extends Service {
     private final int targetPreviewSizeSq = 80 * 160;
     /** Gradient matrix size: 16x16 regions */
     private final int gradMatrixSize = (gradMatrixX * gradMatrixY);
-    /** Ignor bounds: true - ignor, false - process */
-    private final boolean ignorBounds = true;
+    /** Ignore bounds: true - ignore, false - process */
+    private final boolean ignoreBounds = true;
     /** Gradient matrix array: current image */
     private int gradMatrixCur[] = new int[gradMatrixSize];
     /** Gradient matrix array: previous image */
@@ -709,7 +709,7 @@ public class HeartRateMonitorService extends Service {
             return curAvgRate;
         }
 
-        int curAvgRate2 = 0;
+        int curAcceptedPeriodSum = 0;
         curCnt = 0;
 
         for (int i = 0; i < eventListSize; i++) {
@@ -719,15 +719,15 @@ public class HeartRateMonitorService extends Service {
             // Deviation is integer percent of the mean, so 50 % is still accepted.
             if (Math.abs(eventList[i] - curAvgPeriod) * 100 / curAvgPeriod <= eventMaxDispersionPercent) {
                 curCnt++;
-                curAvgRate2 += eventList[i];
+                curAcceptedPeriodSum += eventList[i];
             }
         }
-        if (curCnt < eventMinNumberThreshold || curAvgRate2 <= 0) {
+        if (curCnt < eventMinNumberThreshold || curAcceptedPeriodSum <= 0) {
             return curAvgRate;
         }
         // The long literal keeps curCnt * 60000 in long arithmetic. The sum of up to 32 intervals
         // of at most 3000 ms is 96000, which fits an int.
-        curAvgRate = (int)(curCnt * 60000L / curAvgRate2);
+        curAvgRate = (int)(curCnt * 60000L / curAcceptedPeriodSum);
         if (curAvgRate <= 0) {
             curAvgRate = -1;
         }

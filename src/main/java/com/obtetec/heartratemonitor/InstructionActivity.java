@@ -20,7 +20,7 @@ public class InstructionActivity extends FullScreenActivity {
    /**
     * This is 1-based, to match the switch cases and the end checks that hide the buttons.
     */
-   private int              curIntsructionPage = 1;
+   private int              curInstructionPage = 1;
    /** Called when the activity is first created. */
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class InstructionActivity extends FullScreenActivity {
       
       // The page is reset to the first on every creation, so the position is not restored after
       // recreation.
-      curIntsructionPage = 1;
+      curInstructionPage = 1;
       updateDesign();
       // Insert ad banner
       addAdView();
@@ -51,13 +51,13 @@ public class InstructionActivity extends FullScreenActivity {
    // Navigate 
    public void onPrevPage(View v) { 
       // Stepping back stops at page 1. The else branch also pulls any lower value back to 1.
-      if (curIntsructionPage > 1) curIntsructionPage--; else curIntsructionPage = 1; 
+      if (curInstructionPage > 1) curInstructionPage--; else curInstructionPage = 1; 
       updateDesign(); 
    }
    public void onNextPage(View v) { 
       // Stepping forward stops at the last page. Raising INSTRUCTION_PAGE_CNT needs a matching new
       // case in updateDesign.
-      if (curIntsructionPage < INSTRUCTION_PAGE_CNT) curIntsructionPage++; else curIntsructionPage = INSTRUCTION_PAGE_CNT; 
+      if (curInstructionPage < INSTRUCTION_PAGE_CNT) curInstructionPage++; else curInstructionPage = INSTRUCTION_PAGE_CNT; 
       updateDesign();
    }
    // Update design after navigation
@@ -68,7 +68,7 @@ public class InstructionActivity extends FullScreenActivity {
       ImageButton btnInstructionPrev = (ImageButton) findViewById(R.id.btnInstructionPrev);
       ImageButton btnInstructionNext = (ImageButton) findViewById(R.id.btnInstructionNext);
       // Adjust design for correct display of the current page
-      switch (curIntsructionPage) {
+      switch (curInstructionPage) {
          // A page number with no case leaves the previous image and text on screen.
          case 1: 
             curInstructionImage.setImageResource(R.drawable.instruction01);
@@ -153,8 +153,8 @@ public class InstructionActivity extends FullScreenActivity {
       btnInstructionNext.setVisibility(View.VISIBLE);
       // On the first page Prev is hidden, and on the last page Next is hidden. INVISIBLE keeps the
       // buttons' space so the layout does not shift.
-      if (curIntsructionPage == 1) btnInstructionPrev.setVisibility(View.INVISIBLE);
-      if (curIntsructionPage == INSTRUCTION_PAGE_CNT) btnInstructionNext.setVisibility(View.INVISIBLE);
+      if (curInstructionPage == 1) btnInstructionPrev.setVisibility(View.INVISIBLE);
+      if (curInstructionPage == INSTRUCTION_PAGE_CNT) btnInstructionNext.setVisibility(View.INVISIBLE);
    }
    // Add ad banner
    private void addAdView()

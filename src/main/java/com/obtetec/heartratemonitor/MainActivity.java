@@ -54,7 +54,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     private static final int INTENT_REQUEST_CODE_INSTRUCTION=1;
 
     private boolean isApplicationRated=false;
-    private static final int MIN_HISTORY_RES_FOR_RAITING_REQUEST=3;
+    private static final int MIN_HISTORY_RES_FOR_RATING_REQUEST=3;
 
     private Camera deviceCamera=null;
     private static final int DEFAULT_PROF_NUM=-1;
@@ -66,7 +66,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     private final int targetPreviewSizeSq=160*80;
     private final int gradMatrixSize=gradMatrixX*gradMatrixY;
 
-    private final boolean ignorBounds=true;
+    private final boolean ignoreBounds=true;
 
     private int[] gradMatrixCur=new int[gradMatrixSize];
     private int[] gradMatrixPrev=new int[gradMatrixSize];
@@ -112,12 +112,12 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     private ImageView graphImageView=null;
     private Bitmap graphImageBP=null;
     private Bitmap heartEventBP=null;
-    private Bitmap heartQuiteBP=null;
+    private Bitmap heartQuietBP=null;
 
     private int graphImageWidth=0;
     private int graphImageHeight=0;
     private int heartEventWidth=0;
-    private int heartQuiteWidth=0;
+    private int heartQuietWidth=0;
 
     private final int graphImageLengthMS=3000; //time around 3 seconds
     private final int graphImageEventLengthMS=400; //time around 400 ms
@@ -376,12 +376,12 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                 heartEventBP = BitmapFactory.decodeStream(heartEventStream);
                 heartEventStream.close();
 
-                InputStream heartQuitStream = getAssets().open("images/heart_quiet.png");
-                heartQuiteBP = BitmapFactory.decodeStream(heartQuitStream);
-                heartQuitStream.close();
+                InputStream heartQuietStream = getAssets().open("images/heart_quiet.png");
+                heartQuietBP = BitmapFactory.decodeStream(heartQuietStream);
+                heartQuietStream.close();
 
                 heartEventWidth=heartEventBP.getWidth();
-                heartQuiteWidth=heartQuiteBP.getWidth();
+                heartQuietWidth=heartQuietBP.getWidth();
 
                 graphImageHeight=heartEventBP.getHeight();
                 // Multiplying before dividing keeps precision. With a 40-pixel heart image this
@@ -439,7 +439,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     {
         if(lastGraphDrawTime>0)
         {
-            if(heartEventBP!=null && heartQuiteBP!=null && graphImageBP!=null)
+            if(heartEventBP!=null && heartQuietBP!=null && graphImageBP!=null)
             {
                 Canvas curCanvas = new Canvas(graphImageBP);
 
@@ -503,7 +503,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                     if(pixelNum>graphImageWidth) pixelNum=graphImageWidth;
                     // Whatever strip is left after the heart slices is filled with the quiet
                     // image.
-                    if(pixelNum>0) curCanvas.drawBitmap(heartQuiteBP, new Rect(0, 0, heartQuiteWidth, graphImageHeight), new Rect(graphImageWidth - pixelNum, 0, graphImageWidth, graphImageHeight), null);
+                    if(pixelNum>0) curCanvas.drawBitmap(heartQuietBP, new Rect(0, 0, heartQuietWidth, graphImageHeight), new Rect(graphImageWidth - pixelNum, 0, graphImageWidth, graphImageHeight), null);
 
                     lastGraphDrawTime=_curTime;
 
@@ -726,7 +726,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
 
         // The rating dialog appears only when it is not skipped, the app is not rated, and history
         // has at least 3 entries. Otherwise history opens directly.
-        if(_skipRatingDialog || isApplicationRated || curHeaders.size()<MIN_HISTORY_RES_FOR_RAITING_REQUEST)
+        if(_skipRatingDialog || isApplicationRated || curHeaders.size()<MIN_HISTORY_RES_FOR_RATING_REQUEST)
         {
             historyScreenIntent.putStringArrayListExtra("HistoryHeaderExtra", curHeaders);
             historyScreenIntent.putStringArrayListExtra("HistoryValuesInExtra", curValues);
@@ -1652,7 +1652,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
             {
                 curCnt=0;
                 int i;
-                int curActualityValue=0;
+                int curAcceptedPeriodSum=0;
 
                 for(i=0;i<eventListSize;i++)
                 {
@@ -1661,17 +1661,17 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                         if((Math.abs(eventList[i]-curAvgPeriod)*100/curAvgPeriod)<=eventMaxDispersionPercent)
                         {
                             curCnt++;
-                            curActualityValue+=eventList[i];
+                            curAcceptedPeriodSum+=eventList[i];
                         }
                     }
                 }
 
                 if(curCnt>=eventMinNumberThreshold)
                 {
-                    if(curActualityValue>0)
+                    if(curAcceptedPeriodSum>0)
                     {
                         // Integer division truncates the rate. 74.69 becomes 74.
-                        curAvgRate = (int) (curCnt * 60000 / curActualityValue);
+                        curAvgRate = (int) (curCnt * 60000 / curAcceptedPeriodSum);
                         if (curAvgRate <= 0) curAvgRate = -1;
                     }
                 }

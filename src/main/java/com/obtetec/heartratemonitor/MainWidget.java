@@ -50,8 +50,8 @@ public class MainWidget extends AppWidgetProvider {
 			AppWidgetManager   curAppWidgetManager = AppWidgetManager.getInstance(_context);  
 			// Feedback broadcasts carry no widget ids, so every placed instance of this provider
 			// is looked up and redrawn.
-			int[]              curappWidgetIds = curAppWidgetManager.getAppWidgetIds(new ComponentName(_context, MainWidget.class));
-			updateWidget(_context, curAppWidgetManager, curappWidgetIds);
+			int[]              curAppWidgetIds = curAppWidgetManager.getAppWidgetIds(new ComponentName(_context, MainWidget.class));
+			updateWidget(_context, curAppWidgetManager, curAppWidgetIds);
 			
 		}
 		catch (Exception ignored) {}
