@@ -228,8 +228,8 @@ public class HeartRateMonitorService extends Service {
             try {
                 // If the intent or its extras are missing, the exception is caught and
                 // widgetPendingIntent stays null.
-                widgetIntentData = (Intent) intent.getParcelableExtra("ServiceIntent");
-                widgetPendingIntent = (PendingIntent) intent.getParcelableExtra("ServicePendingIntent");
+                widgetIntentData = intent.getParcelableExtra(MainWidget.PARM_SERVICE_INTENT);
+                widgetPendingIntent = intent.getParcelableExtra(MainWidget.PARM_SERVICE_PENDING_INTENT);
             } catch (Exception ex) {
                 widgetPendingIntent = null;
             }
@@ -1231,7 +1231,7 @@ public class HeartRateMonitorService extends Service {
 
         try {
             int curEventRate = -1;
-            int curButtonState = 0; // widget button state
+            int curButtonState = MainWidget.WIDGET_BTN_STATE_INITIAL; // widget button state
             // Button states: 0 service not running, 1 initializing, 2 timed measuring, 3 infinite
             // measuring, 4 noisy result, 5 result.
             int curButtonSubState = 0x0F; // sub-state: remaining measuring seconds (up to 15)
@@ -1240,23 +1240,23 @@ public class HeartRateMonitorService extends Service {
                 if (deviceCamera == null) {
                     if (lastEventNoisy) {
                         curEventRate = -1;
-                        curButtonState = 4;
+                        curButtonState = MainWidget.WIDGET_BTN_STATE_TOONOISY;
                     }
                     else {
                         curEventRate = lastEventRate;
-                        curButtonState = 5;
+                        curButtonState = MainWidget.WIDGET_BTN_STATE_HISTORY;
                     }
                 } else {
                     if (detectorInitialization) {
                         curEventRate = lastEventRate;
-                        curButtonState = 1;
+                        curButtonState = MainWidget.WIDGET_BTN_STATE_PUTFINGER;
                     } else {
                         curEventRate = eventRateCalculated;
                         if (isMeasuringInfinite) {
-                            curButtonState = 3;
+                            curButtonState = MainWidget.WIDGET_BTN_STATE_INFINITE;
                         }
                         else {
-                            curButtonState = 2;
+                            curButtonState = MainWidget.WIDGET_BTN_STATE_TIMELEFT;
                             // Remaining seconds are rounded to the nearest whole second and
                             // clamped to 0 to 15. Example: 15000 - 4300 ms elapsed = 10700, plus
                             // 500, divided by 1000 gives 11.
@@ -1272,9 +1272,9 @@ public class HeartRateMonitorService extends Service {
                 curEventRate = getLastEventRate(HeartRateMonitorService.this);
             }
 
-            widgetIntentData.putExtra("LastEventRate", curEventRate);
-            widgetIntentData.putExtra("WidgetButtonState", curButtonState);
-            widgetIntentData.putExtra("WidgetButtonSubState", curButtonSubState);
+            widgetIntentData.putExtra(MainWidget.PARM_DATA_LAST_EVENT_RATE, curEventRate);
+            widgetIntentData.putExtra(MainWidget.PARM_DATA_WIDGET_BUTTON_STATE, curButtonState);
+            widgetIntentData.putExtra(MainWidget.PARM_DATA_WIDGET_BUTTON_SUB_STATE, curButtonSubState);
 
             // Any failure here, such as a missing widget intent, is swallowed, and the widget is
             // not updated on that tick.

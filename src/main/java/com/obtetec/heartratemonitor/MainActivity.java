@@ -335,10 +335,10 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
         try
         {
             Intent curServiceFeedbackIntent=new Intent(this, MainWidget.class);
-            curServiceFeedbackIntent.setAction("ActionWidgetServiceFeedback");
-            curServiceFeedbackIntent.putExtra("LastEventRate", lastEventRate);
-            curServiceFeedbackIntent.putExtra("WidgetButtonState",0);
-            curServiceFeedbackIntent.putExtra("WidgetButtonSubState",15);
+            curServiceFeedbackIntent.setAction(MainWidget.ACTION_UPDATE_SERVICE_FEEDBACK);
+            curServiceFeedbackIntent.putExtra(MainWidget.PARM_DATA_LAST_EVENT_RATE, lastEventRate);
+            curServiceFeedbackIntent.putExtra(MainWidget.PARM_DATA_WIDGET_BUTTON_STATE,MainWidget.WIDGET_BTN_STATE_INITIAL);
+            curServiceFeedbackIntent.putExtra(MainWidget.PARM_DATA_WIDGET_BUTTON_SUB_STATE,15);
 
             PendingIntent.getBroadcast(this,0,curServiceFeedbackIntent,PendingIntent.FLAG_ONE_SHOT).send(this,0,curServiceFeedbackIntent);
         }
