@@ -123,7 +123,7 @@ public class FullScreenActivity extends Activity {
          
       }
    }   
-   // Init transleuces status bar (Min API Required: 19)
+   // Init translucent status bar (Min API Required: 19)
    @TargetApi(19)
    protected void initTranslucentStatus()
    {

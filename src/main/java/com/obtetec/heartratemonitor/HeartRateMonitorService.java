@@ -49,7 +49,7 @@ public class HeartRateMonitorService extends Service {
     /** Executor service to run widgets update thread */
     private ExecutorService es = null;
 
-    /** Widgets update Runnerbale-class object */
+    /** Widgets update Runnable-class object */
     private UpdateDesignRun updateDesignRun = null;
 
 
@@ -94,7 +94,7 @@ public class HeartRateMonitorService extends Service {
     /** Neighbor delta threshold: absolute color brightness difference between neighbor zones */
     private final int neighborDeltaThreshold = 40;
 
-    /** Event detection threshold minumum, ms (200 = 300bpm) */
+    /** Event detection threshold minimum, ms (200 = 300bpm) */
     private final int eventDetectionThresholdMinMS = 200;
 
     /** Event detection threshold maximum, ms (3000 = 20bpm) */
@@ -185,7 +185,7 @@ public class HeartRateMonitorService extends Service {
 
 
 //////////////////////////////////////////////
-// Main overriden and internal Service methods
+// Main overridden and internal Service methods
 //////////////////////////////////////////////
 
     /**
@@ -224,7 +224,7 @@ public class HeartRateMonitorService extends Service {
             }
         }
         else {
-            // Try to get application Intent and PandingIntent
+            // Try to get application Intent and PendingIntent
             try {
                 // If the intent or its extras are missing, the exception is caught and
                 // widgetPendingIntent stays null.
@@ -265,7 +265,7 @@ public class HeartRateMonitorService extends Service {
 
 
 //////////
-// Methiods
+// Methods
 //////////
 
     /**
@@ -765,7 +765,7 @@ public class HeartRateMonitorService extends Service {
                         isMeasuringInfinite = false;
                     }
                     else if (!isMeasuringInfinite && curTimeMS > measuringStartTimeMS && (curTimeMS - measuringStartTimeMS) >= measuringMaxTimeMS) {
-                        // Stop measurements if exciding the time limit
+                        // Stop measurements if exceeding the time limit
                         if (deviceCamera != null) {
                             // Switching the camera off ends the measurement. The update thread
                             // sees deviceCamera as null and then saves or discards the result.
@@ -1133,7 +1133,7 @@ public class HeartRateMonitorService extends Service {
     }
 
 /////////////////////////////////////////////
-// Widget-related methods and Runnible classes
+// Widget-related methods and Runnable classes
 /////////////////////////////////////////////
 
     /**
