@@ -802,7 +802,7 @@ public class HeartRateMonitorService extends Service {
                                         int curDataPos = j * curPreviewSize.width + i;
                                         // The & 0xFF mask reads the signed byte as a brightness
                                         // from 0 to 255.
-                                        int curPixel = ((int) data[curDataPos]) & 0xFF;
+                                        int curPixel = data[curDataPos] & 0xFF;
                                         gradMatrixCur[gradMatrixPos] = gradMatrixCur[gradMatrixPos] + curPixel;
 
                                     }

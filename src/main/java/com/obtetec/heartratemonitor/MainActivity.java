@@ -1205,7 +1205,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
     {
         try
         {
-            if(deviceCamera!=null && deviceCamera!=null && holder!=null)
+            if(deviceCamera!=null && holder!=null)
             {
                 deviceCamera.stopPreview();
                 deviceCamera.setPreviewDisplay(holder);
@@ -1671,7 +1671,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                     if(curAcceptedPeriodSum>0)
                     {
                         // Integer division truncates the rate. 74.69 becomes 74.
-                        curAvgRate = (int) (curCnt * 60000 / curAcceptedPeriodSum);
+                        curAvgRate = curCnt * 60000 / curAcceptedPeriodSum;
                         if (curAvgRate <= 0) curAvgRate = -1;
                     }
                 }
@@ -1767,7 +1767,7 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                                     for(int i=curXFrom;i<curXTo;i++)
                                     {
                                         int curDataPos=curPreviewSize.width*j+i;
-                                        int curPixel=(int)(data[curDataPos]&0xFF);
+                                        int curPixel=data[curDataPos]&0xFF;
 
                                         gradMatrixCur[gradMatrixPos]+=curPixel;
                                     }
@@ -1881,8 +1881,8 @@ public class MainActivity extends FullScreenActivity implements SurfaceHolder.Ca
                             {
                                 if(actionZoneDetWeight[i]>mostWideZoneWeight)
                                 {
-                                    mostWideZoneWeight=actionZoneDetWeight[i+1-1];
-                                    mostWideZoneSign=actionZoneDetSign[i+1-1];
+                                    mostWideZoneWeight=actionZoneDetWeight[i];
+                                    mostWideZoneSign=actionZoneDetSign[i];
                                 }
                             }
                             
